@@ -1,0 +1,42 @@
+package app.overlay;
+
+import android.location.Location;
+
+import java.util.function.Function;
+
+import org.garvelia.overlay.api.Banner;
+
+/**
+ * Kind 0 sets a new location on an OverlayState; any other kind starts over with a new banner.
+ */
+public final class BannerMapper
+    implements Function
+{
+    public final Object value;
+    public final int kind;
+
+    public BannerMapper(Object value, int kind) {
+        this.value = value;
+        this.kind = kind;
+    }
+
+        @Override
+        public final Object apply(Object obj) {
+            switch (kind) {
+                case 0: {
+                    // Same state with a new location
+                    Location location = (Location) this.value;
+                    OverlayState state = (OverlayState) obj;
+                    return new OverlayState(state.banner, state.missionIndex, state.started, state.completed, location, state.stepStates, state.finished, state.stepIndex).updateProgress();
+                }
+                default: {
+                    // Fresh state for another banner, keeping location and tracking
+                    Banner banner = (Banner) this.value;
+                    OverlayState state = (OverlayState) obj;
+                    // Mission index -1 with step 0 means no mission has been chosen; the steps are
+                    // reset to that shared empty value.
+                    return new OverlayState(banner, -1, false, false, state.location, r2.n0_2.n, state.finished, 0).updateProgress();
+                }
+            }
+        }
+}
