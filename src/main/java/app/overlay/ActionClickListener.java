@@ -4,11 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
-import android.text.Editable;
-import android.text.method.PasswordTransformationMethod;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.MessageFormat;
@@ -51,46 +47,6 @@ public final class ActionClickListener implements View.OnClickListener {
       case 1: {
         var action = (Runnable) target;
         action.run();
-      } break;
-      case 2: {
-        var context = (com.google.android.material.datepicker.m_2) target;
-        context.O();
-        throw null;
-      }
-      case 3: {
-        var context = (m2.d_2) target;
-        EditText field = context.i;
-        if (field != null) {
-          Editable text = field.getText();
-          if (text != null) {
-            text.clear();
-          }
-          context.p();
-        }
-      } break;
-      case 4: {
-        var context = (m2.j_2) target;
-        context.t();
-      } break;
-      default: {
-        var context = (m2.u_2) target;
-        TextView editText = context.f;
-        if (editText != null) {
-          int cursorPosition = editText.getSelectionEnd();
-          TextView currentEditText = context.f;
-          // Toggles password masking; a missing transformation counts as unmasked, so masking is
-          // applied.
-          if (currentEditText == null || !(currentEditText.getTransformationMethod() instanceof PasswordTransformationMethod)) {
-            context.f.setTransformationMethod(PasswordTransformationMethod.getInstance());
-          } else {
-            context.f.setTransformationMethod(null);
-          }
-          // Changing the transformation resets the cursor, so the earlier position is restored.
-          if (cursorPosition >= 0) {
-            context.f.setSelection(cursorPosition);
-          }
-          context.p();
-        }
       } break;
     }
   }

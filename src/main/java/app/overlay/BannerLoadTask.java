@@ -1,6 +1,6 @@
 package app.overlay;
 
-import android.graphics.Typeface;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -73,26 +73,12 @@ public final class BannerLoadTask implements Runnable {
           final Object update = transform;
           // State updates are posted to the main looper so StateStore is touched from only one
           // thread.
-          u3.d_2.p(Looper.getMainLooper()).post(() -> StateStore.updateState((Function) update));
+          new Handler(Looper.getMainLooper()).post(() -> StateStore.updateState((Function) update));
         } catch (Exception e) {
           // Any failure, including network errors and unknown code kinds, resets the state and
           // shows the exception message.
-          u3.d_2.p(Looper.getMainLooper()).post(new StateAction(0));
+          new Handler(Looper.getMainLooper()).post(new StateAction(0));
           Toast.makeText(service, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
-        }
-      } return;
-      case 1: {
-        var builder = (c0.b) input;
-        var face = (Typeface) context;
-        builder.i(face);
-      } return;
-      default: {
-        var releaseOnClose = (e.o_2) input; var action = (Runnable) context;
-        try {
-          action.run();
-        } finally {
-          // Release runs even when the action throws.
-          releaseOnClose.a();
         }
       } return;
     }

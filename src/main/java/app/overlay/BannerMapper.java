@@ -2,12 +2,14 @@ package app.overlay;
 
 import android.location.Location;
 
+import com.google.common.collect.ImmutableSet;
+
 import java.util.function.Function;
 
 import org.garvelia.overlay.api.Banner;
 
 /**
- * Kind 0 sets a new location on an OverlayState; any other kind starts over with a new banner.
+ * Kind 0 sets a new location on an MissionState; any other kind starts over with a new banner.
  */
 public final class BannerMapper
     implements Function
@@ -26,16 +28,16 @@ public final class BannerMapper
                 case 0: {
                     // Same state with a new location
                     Location location = (Location) this.value;
-                    OverlayState state = (OverlayState) obj;
-                    return new OverlayState(state.banner, state.missionIndex, state.started, state.completed, location, state.stepStates, state.finished, state.stepIndex).updateProgress();
+                    MissionState state = (MissionState) obj;
+                    return new MissionState(state.banner, state.missionIndex, state.active, state.advancing, location, state.visitedSteps, state.finished, state.version).updateProgress();
                 }
                 default: {
                     // Fresh state for another banner, keeping location and tracking
                     Banner banner = (Banner) this.value;
-                    OverlayState state = (OverlayState) obj;
+                    MissionState state = (MissionState) obj;
                     // Mission index -1 with step 0 means no mission has been chosen; the steps are
                     // reset to that shared empty value.
-                    return new OverlayState(banner, -1, false, false, state.location, r2.n0_2.n, state.finished, 0).updateProgress();
+                    return new MissionState(banner, -1, false, false, state.location, ImmutableSet.of(), state.finished, 0).updateProgress();
                 }
             }
         }

@@ -25,7 +25,7 @@ public final class HeadingListener implements SensorEventListener {
         var view = compassView;
         long now = SystemClock.elapsedRealtime();
         // Once a target heading exists, samples within the update interval are skipped
-        if (!Double.isNaN(view.targetHeading)
+        if (!Double.isNaN(view.smoothedHeadingTarget)
                 && now - view.lastFrameTime < view.compassInterval) {
             return;
         }

@@ -9,6 +9,6 @@ import android.location.LocationListener;
 public final class LocationUpdateListener implements LocationListener {
         @Override
         public final void onLocationChanged(Location location) {
-            OverlayHelper.updateState(new BannerMapper(location, 0));
+            StateStore.updateState(new BannerMapper(location, 0));
         }
 }

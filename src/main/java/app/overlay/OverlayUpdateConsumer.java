@@ -10,6 +10,9 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
 
+import androidx.core.app.NotificationCompat;
+import androidx.preference.PreferenceManager;
+
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.BiConsumer;
@@ -38,21 +41,21 @@ public final class OverlayUpdateConsumer implements BiConsumer {
             switch (kind) {
                 case 0: {
                     final OverlayService overlayService = service;
-                    OverlayState oldState = (OverlayState)first;
-                    final OverlayState newState = (OverlayState)second;
+                    MissionState oldState = (MissionState)first;
+                    final MissionState newState = (MissionState)second;
                     ui.OverlayUi.refresh(overlayService);
                     ui.OverlayUi.render(overlayService, oldState);
                     final int index = oldState.missionIndex;
                     // Step map between the two states, keyed by step index; a step that has no POI
                     // or no objective gets no notification.
-                    for (Map.Entry objectEntry : (Iterable<Map.Entry>) OverlayState.buildStepMap(oldState, newState).entrySet()) {
+                    for (Map.Entry objectEntry : (Iterable<Map.Entry>) MissionState.buildStepMap(oldState, newState).entrySet()) {
                         final int intValue = (int) objectEntry.getKey();
                         final MissionStep missionStep = (MissionStep) objectEntry.getValue();
                         if (missionStep.poi != null) {
                             if (missionStep.objective != null) {
                                 if (missionStep.poi.type != POIType.unavailable) {
                                     final NotificationManager systemService2 = overlayService.getSystemService(NotificationManager.class);
-                                    final a0.o_2 builder = new a0.o_2(overlayService.getApplicationContext(), "step");
+                                    final NotificationCompat.Builder builder = new NotificationCompat.Builder(overlayService.getApplicationContext(), "step");
                                     final Objective objective = missionStep.objective;
                                     final int objectiveText;
                                     switch (objective) {
@@ -86,12 +89,12 @@ public final class OverlayUpdateConsumer implements BiConsumer {
                                             throw new IllegalArgumentException(objective.toString());
                                         }
                                     }
-                                    builder.e = a0.o_2.b(overlayService.getString(objectiveText));
-                                    builder.f = a0.o_2.b(missionStep.poi.title);
-                                    builder.p.icon = R.drawable.ic_notification;
-                                    builder.o = false;
+                                    builder.setContentTitle(overlayService.getString(objectiveText));
+                                    builder.setContentText(missionStep.poi.title);
+                                    builder.setSmallIcon(R.drawable.ic_notification);
+                                    builder.setAllowSystemGeneratedContextualActions(false);
                                     // The notification times out after 8 seconds.
-                                    builder.n = 8000L;
+                                    builder.setTimeoutAfter(8000L);
                                     final Intent launchIntentForPackage = overlayService.getPackageManager().getLaunchIntentForPackage("com.nianticproject.ingress");
                                     Optional optional;
                                     if (launchIntentForPackage == null) {
@@ -104,21 +107,21 @@ public final class OverlayUpdateConsumer implements BiConsumer {
                                         // mutability flag is required.
                                         optional = Optional.of(PendingIntent.getActivity(overlayService, 0, launchIntentForPackage, 201326592));
                                     }
-                                    optional.ifPresent(new NotificationIntentConsumer(builder, 0));
+                                    optional.ifPresent(new ForwardingConsumer(builder, 0));
                                     // One notification id per step of the current mission
-                                    systemService2.notify(index * 100 + 2 + intValue, builder.a());
+                                    systemService2.notify(index * 100 + 2 + intValue, builder.build());
 
                                 }
                             }
                         }
                     }
-                    for (final Map.Entry entry : (Iterable<Map.Entry>) OverlayState.buildStepMap(oldState, newState).entrySet()) {
+                    for (final Map.Entry entry : (Iterable<Map.Entry>) MissionState.buildStepMap(oldState, newState).entrySet()) {
                         final MissionStep missionStep2 = (MissionStep) entry.getValue();
                         if (missionStep2.poi != null) {
                             // Puts the mission number, 1-based, on the clipboard for passphrase
                             // steps, only when the clipboard option is on.
                             if (missionStep2.objective != null && missionStep2.objective == Objective.enterPassphrase) {
-                                if (overlayService.getSharedPreferences(b1.z_2.a(overlayService), 0).getBoolean(overlayService.getString(R.string.clipboard_enable), false)) {
+                                if (overlayService.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(overlayService), 0).getBoolean(overlayService.getString(R.string.clipboard_enable), false)) {
                                     final ClipData primaryClip = ClipData.newPlainText(overlayService.getString(R.string.clipDataLabel), String.valueOf(index + 1));
                                     overlayService.getSystemService(ClipboardManager.class).setPrimaryClip(primaryClip);
                                 }
@@ -129,8 +132,8 @@ public final class OverlayUpdateConsumer implements BiConsumer {
                 }
                 default: {
                     OverlayService service = this.service;
-                    OverlayState oldState = (OverlayState)first;
-                    final OverlayState newState = (OverlayState)second;
+                    MissionState oldState = (MissionState)first;
+                    final MissionState newState = (MissionState)second;
                     if (oldState.finished) {
                         // Updates are registered only once and only when fine location is granted;
                         // with no permission, nothing is requested.

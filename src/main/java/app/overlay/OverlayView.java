@@ -6,7 +6,6 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.PixelFormat;
-import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -22,7 +21,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.preferences.PreferenceNames;
+import androidx.preference.PreferenceManager;
 
 import org.garvelia.overlay.OverlayService;
 import org.garvelia.overlay.R;
@@ -44,7 +43,7 @@ public final class OverlayView extends FrameLayout {
     public final Button nextButton;
     public final LinearLayout cardContent;
     public final TextView counterText;
-    public final OverlaySettings stateListener;
+    public final ListenerCallback stateListener;
 
     // Text-sized controls captured once from the inflated layout; the resize
     // applies a persisted scale factor on top of these values
@@ -89,37 +88,21 @@ public final class OverlayView extends FrameLayout {
         layoutParams.gravity = Gravity.START | Gravity.TOP;
 
         applyPreferences(service.getSharedPreferences(
-                PreferenceNames.preferencesName(service), Context.MODE_PRIVATE));
+                PreferenceManager.getDefaultSharedPreferencesName(service), Context.MODE_PRIVATE));
 
-        final var listener = new OverlaySettings(this, 0);
+        final var listener = new ListenerCallback(this, 0);
         StateStore.addListener(listener);
         stateListener = listener;
-        minusButton.setOnClickListener((v) -> OverlayController.move(-1));
-        plusButton.setOnClickListener((v) -> OverlayController.move(1));
-        nextButton.setOnClickListener((v) -> OverlayController.next());
+        minusButton.setOnClickListener(new NavigationClickListener(0));
+        plusButton.setOnClickListener(new NavigationClickListener(1));
+        nextButton.setOnClickListener(new ActionClickListener(this, 0));
         setOnTouchListener(new DragTouchListener(this));
 
         // Show the current state right away
         updateState(StateStore.state);
 
         // The banner is loaded off the main thread
-        EXECUTOR.submit(() -> {
-            try {
-                final var banner = BannerParser.parse(sourceName, service);
-                BannerHolder.INSTANCE.setBanner(banner);
-                // Posted to the StateStore handler so that startMission runs on that handler's
-                // thread; the attachment check drops the start if the card was removed while
-                // parsing.
-                StateStore.INSTANCE.getHandler().post(() -> {
-                    if (isAttachedToWindow()) {
-                        BoardController.INSTANCE.startMission(banner.getTitle());
-                    }
-                });
-            } catch (Exception exception) {
-                Log.e(OverlayService.TAG,
-                        "Banner loading failed for " + sourceName, exception);
-            }
-        });
+        EXECUTOR.submit(new BannerLoadTask(0, sourceName, service));
     }
 
     /**
@@ -133,7 +116,7 @@ public final class OverlayView extends FrameLayout {
         final var size = preferences.getString(context.getString(R.string.card_size),
                 "1.0");
         final var items = preferences.getString(context.getString(R.string.card_items),
-                CardItemsParser.DEFAULT_ITEMS);
+                CardItems.defaultValue);
 
         // The signature is built before parsing, so an unparsable size is still remembered and not
         // retried until some preference changes.
@@ -174,7 +157,7 @@ public final class OverlayView extends FrameLayout {
         var views = new ArrayList<View>();
         // Unknown item names map to nextButton. If one control is listed twice, it is added twice
         // and addView fails because the view already has a parent.
-        for (String item : CardItemsParser.parse(items)) {
+        for (String item : CardItems.parse(items)) {
             views.add(switch (item) {
                 case "minus" -> minusButton;
                 case "plus" -> plusButton;
@@ -238,7 +221,7 @@ public final class OverlayView extends FrameLayout {
         }
     }
 
-    public final void updateState(OverlayState state) {
+    public final void updateState(MissionState state) {
         Banner banner = state.banner;
         int missionIndex = state.missionIndex;
 

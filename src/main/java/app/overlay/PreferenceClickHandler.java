@@ -8,7 +8,9 @@ import android.content.SharedPreferences;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -23,7 +25,7 @@ import org.garvelia.overlay.SettingsActivity;
  * Settings click handler; kind picks the action: 0 edits card items, 1 exports the layout, any
  * other value opens the import dialog.
  */
-public final class PreferenceClickHandler implements b1.o_2 {
+public final class PreferenceClickHandler implements Preference.OnPreferenceClickListener {
     public final int kind;
     public final SettingsActivity.SettingsFragment fragment;
 
@@ -33,15 +35,15 @@ public final class PreferenceClickHandler implements b1.o_2 {
     }
 
         @Override
-        public final void c(Preference preference) {
+        public final boolean onPreferenceClick(Preference preference) {
             SettingsActivity.SettingsFragment settingsFragment = this.fragment;
             switch (kind) {
                 case 0: {
                     // Saved order first, then every known item that is not in it yet
-                    Context context = settingsFragment.H();
+                    Context context = settingsFragment.requireContext();
                     ArrayList<String> items = new ArrayList<>(CardItems.parse(context
-                            .getSharedPreferences(b1.z_2.a(context), 0)
-                            .getString(settingsFragment.l(R.string.card_items), CardItems.defaultValue)));
+                            .getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), 0)
+                            .getString(settingsFragment.getString(R.string.card_items), CardItems.defaultValue)));
                     // Snapshot of the saved items taken before the unsaved ones are appended, so
                     // only saved entries start out enabled.
                     HashSet<String> enabled = new HashSet<>(items);
@@ -52,11 +54,11 @@ public final class PreferenceClickHandler implements b1.o_2 {
                             items.add(item);
                         }
                     }
-                    LinearLayout layout = new LinearLayout(settingsFragment.H());
+                    LinearLayout layout = new LinearLayout(settingsFragment.requireContext());
                     layout.setOrientation(LinearLayout.VERTICAL);
                     // 16dp converted to pixels; at density 2.0 this is 32px, and the top padding
                     // is 16px.
-                    int padding = Math.round(settingsFragment.k().getDisplayMetrics().density * 16.0F);
+                    int padding = Math.round(settingsFragment.getResources().getDisplayMetrics().density * 16.0F);
                     int halfPadding = padding / 2;
                     layout.setPadding(padding, halfPadding, halfPadding, 0);
                     // The refresher rebuilds the rows and needs a reference to itself
@@ -64,28 +66,24 @@ public final class PreferenceClickHandler implements b1.o_2 {
                     CardItemsRefresher refresher = new CardItemsRefresher(settingsFragment, layout, items, enabled, refresherHolder, 0);
                     refresherHolder[0] = refresher;
                     refresher.run();
-                    e.g dialogBuilder = new e.g(settingsFragment.H());
-                    e.d_2 params = (e.d_2) dialogBuilder.g;
-                    params.d = params.a.getText(R.string.preferences_card_items);
-                    params.q = layout;
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(settingsFragment.requireContext());
+                    dialogBuilder.setTitle(R.string.preferences_card_items);
+                    dialogBuilder.setView(layout);
                     CardItemsSaveListener saveListener = new CardItemsSaveListener(settingsFragment, items, enabled, preference);
-                    params.g = params.a.getText(android.R.string.ok);
-                    params.h = saveListener;
+                    dialogBuilder.setPositiveButton(android.R.string.ok, saveListener);
                     // Reset is the neutral button; the selection is written only by the OK
                     // listener, and cancel just closes the dialog.
                     ResetClickListener resetListener = new ResetClickListener(settingsFragment, preference, 0);
-                    params.k = params.a.getText(R.string.card_items_reset);
-                    params.l = resetListener;
-                    params.i = params.a.getText(android.R.string.cancel);
-                    params.j = null;
-                    dialogBuilder.b().show();
-                    return;
+                    dialogBuilder.setNeutralButton(R.string.card_items_reset, resetListener);
+                    dialogBuilder.setNegativeButton(android.R.string.cancel, null);
+                    dialogBuilder.create().show();
+                    return true;
                 }
                 case 1: {
                     // Export the stored layout settings as JSON to the clipboard and the share sheet
-                    Context context = settingsFragment.H();
-                    Context prefsContext = settingsFragment.H();
-                    SharedPreferences preferences = prefsContext.getSharedPreferences(b1.z_2.a(prefsContext), 0);
+                    Context context = settingsFragment.requireContext();
+                    Context prefsContext = settingsFragment.requireContext();
+                    SharedPreferences preferences = prefsContext.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(prefsContext), 0);
                     String json;
                     try {
                         JSONObject settings = new JSONObject();
@@ -117,18 +115,18 @@ public final class PreferenceClickHandler implements b1.o_2 {
                     }
                     // The JSON is copied to the clipboard first, so it stays available even if the
                     // share sheet is dismissed.
-                    settingsFragment.H().getSystemService(ClipboardManager.class)
-                            .setPrimaryClip(ClipData.newPlainText(settingsFragment.l(R.string.preferences_layout_export), json));
-                    Toast.makeText(settingsFragment.h(), R.string.layout_copied, Toast.LENGTH_SHORT).show();
+                    settingsFragment.requireContext().getSystemService(ClipboardManager.class)
+                            .setPrimaryClip(ClipData.newPlainText(settingsFragment.getString(R.string.preferences_layout_export), json));
+                    Toast.makeText(settingsFragment.getContext(), R.string.layout_copied, Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, json);
-                    settingsFragment.M(Intent.createChooser(intent, settingsFragment.l(R.string.layout_export_chooser)));
-                    return;
+                    settingsFragment.startActivity(Intent.createChooser(intent, settingsFragment.getString(R.string.layout_export_chooser)));
+                    return true;
                 }
                 default:
                     settingsFragment.showLayoutImportDialog(null);
-                    return;
+                    return true;
             }
         }
 }

@@ -56,7 +56,7 @@ public final class RouteOverlayView extends View {
 	public final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	public boolean showWholeBanner = true;
 
-	public OverlayState overlayState;
+	public MissionState overlayState;
 	public Banner banner;
 	public Location location;
 	public int currentIndex;
@@ -93,7 +93,7 @@ public final class RouteOverlayView extends View {
 	/** Raw heading plus the state's rotation offset, normalised to degrees; NaN when unknown. */
 	public double smoothedHeadingTarget = Double.NaN;
 
-	public OverlaySettings settings;
+	public ListenerCallback settings;
 	public long lastFrameTime;
 	public final float statusBarHeight;
 
@@ -224,7 +224,7 @@ public final class RouteOverlayView extends View {
 		invalidate();
 	}
 
-	public final void setState(OverlayState state) {
+	public final void setState(MissionState state) {
 		this.overlayState = state;
 		int bannerIndex = state.version;
 		int missionIndex = state.missionIndex;
@@ -287,7 +287,7 @@ public final class RouteOverlayView extends View {
 						// When the next mission starts within 5 metres of the last built point, no
 						// new point is added. That point's label is extended instead, for example
 						// "3c/4a", and its visited flag is kept.
-						if (previous != null && GeoMath.distance(previous.latitude, previous.longitude,
+						if (previous != null && GeoDistance.haversine(previous.latitude, previous.longitude,
 								step.poi.latitude, step.poi.longitude) < 5.0) {
 							built.set(built.size() - 1, new RoutePoint(previous.latitude,
 								previous.longitude, previous.label + "/" + label, previous.visited, false));
@@ -386,7 +386,7 @@ public final class RouteOverlayView extends View {
 
 	public final void detach() {
 		setCompassEnabled(false);
-		OverlayHelper.release(settings);
+		StateStore.removeListener(settings);
 		getContext().getSystemService(WindowManager.class).removeView(this);
 	}
 

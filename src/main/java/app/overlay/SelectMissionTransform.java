@@ -1,5 +1,7 @@
 package app.overlay;
 
+import com.google.common.collect.ImmutableSet;
+
 import java.util.function.Function;
 
 import org.garvelia.overlay.api.Banner;
@@ -11,7 +13,7 @@ public final class SelectMissionTransform implements Function {
     // Starts the chosen mission fresh: flags off, visited steps cleared, version reset to 0,
     // keeping location and finished.
     return new MissionState(banner, missionIndex, false, false, state.location,
-      r2.n0_2.n, state.finished, 0).updateProgress();
+      ImmutableSet.of(), state.finished, 0).updateProgress();
   }
 
   public final int missionIndex;

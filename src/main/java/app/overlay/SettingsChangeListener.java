@@ -14,7 +14,7 @@ import org.garvelia.overlay.SettingsActivity;
  * Kind 0 reposts the card-item refresher on a change; any other kind updates a list preference's
  * mark icon; c opens the system settings for a notification channel.
  */
-public final class SettingsChangeListener implements b1.n_2, b1.o_2 {
+public final class SettingsChangeListener implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
     public final SettingsActivity.SettingsFragment fragment;
     public final Object preference;
     public final int kind;
@@ -26,23 +26,21 @@ public final class SettingsChangeListener implements b1.n_2, b1.o_2 {
     }
 
     @Override
-    public boolean a(Object newValue) {
+    public boolean onPreferenceChange(Preference changed, Object newValue) {
         switch (kind) {
             case 0:
                 Runnable edit = ((CardItemsRefresher)preference);
                 // Posting runs the rebuild after the change has been applied, not inside the
                 // callback.
-                fragment.b0.post(edit);
+                fragment.getView().post(edit);
                 return true;
             default:
                 String value = (String)newValue;
                 Preference pref = ((ListPreference)preference);
-                GradientDrawable markIconDrawable = fragment.createMarkIcon(24, value);
+                GradientDrawable markIconDrawable = fragment.createColorDot(24, value);
                 // Only update if the new drawable isn't null AND is different from what's currently set
-                if (markIconDrawable != null && pref.p != markIconDrawable) {
-                    pref.p = markIconDrawable;
-                    pref.o = 0;
-                    pref.h();
+                if (markIconDrawable != null && pref.getIcon() != markIconDrawable) {
+                    pref.setIcon(markIconDrawable);
                 }
                 // Always true, so the new value is stored even when the icon does not change.
                 return true;
@@ -50,13 +48,14 @@ public final class SettingsChangeListener implements b1.n_2, b1.o_2 {
     }
 
     @Override
-    public void c(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         String channelId = (String) this.preference;
         // This settings action exists only from API 26.
         Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
         Fragment fragment = this.fragment;
-        intent.putExtra(Settings.EXTRA_APP_PACKAGE, fragment.H().getPackageName());
+        intent.putExtra(Settings.EXTRA_APP_PACKAGE, fragment.requireContext().getPackageName());
         intent.putExtra(Settings.EXTRA_CHANNEL_ID, channelId);
-        fragment.M(intent);
+        fragment.startActivity(intent);
+        return true;
     }
 }

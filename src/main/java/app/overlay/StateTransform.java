@@ -3,6 +3,8 @@ package app.overlay;
 import com.fasterxml.jackson.databind.introspect.AnnotatedMethod;
 
 import java.util.Map;
+import com.google.common.collect.ImmutableSet;
+
 import java.util.function.Function;
 
 import org.garvelia.overlay.SettingsActivity;
@@ -23,12 +25,12 @@ public final class StateTransform implements Function {
         MissionState state = (MissionState) o;
         // Moves to the next mission with an empty visited set, then lets updateProgress mark steps
         // at the current location. There is no upper bound check here.
-        yield new MissionState(state.banner, state.missionIndex + 1, false, false, state.location, r2.n0_2.n, state.finished, state.version).updateProgress();
+        yield new MissionState(state.banner, state.missionIndex + 1, false, false, state.location, ImmutableSet.of(), state.finished, state.version).updateProgress();
       }
       case 2 -> {
         MissionState state = (MissionState) o;
         // Same as case 1, but sets advancing; StateAction(1) clears it later through case 3.
-        yield new MissionState(state.banner, state.missionIndex + 1, false, true, state.location, r2.n0_2.n, state.finished, state.version).updateProgress();
+        yield new MissionState(state.banner, state.missionIndex + 1, false, true, state.location, ImmutableSet.of(), state.finished, state.version).updateProgress();
       }
       case 3 -> {
         MissionState state = (MissionState) o;
@@ -39,7 +41,7 @@ public final class StateTransform implements Function {
         MissionState state = (MissionState) o;
         // Steps back one mission without a lower bound check; an index below 0 makes
         // updateProgress clear the visited set.
-        yield new MissionState(state.banner, state.missionIndex - 1, false, false, state.location, r2.n0_2.n, state.finished, state.version).updateProgress();
+        yield new MissionState(state.banner, state.missionIndex - 1, false, false, state.location, ImmutableSet.of(), state.finished, state.version).updateProgress();
       }
       case 6 -> MissionState.initial();
       case 7 -> MissionState.initial();

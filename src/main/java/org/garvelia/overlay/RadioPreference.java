@@ -1,6 +1,6 @@
 /*
- * A CheckBoxPreference given the preference_widget_radio layout, whose override of m only ever
- * passes true onward, gated by O and a(true).
+ * A CheckBoxPreference given the preference_widget_radio layout, whose override of onClick only
+ * ever passes true onward, gated by isChecked and callChangeListener(true).
  */
 package org.garvelia.overlay;
 
@@ -17,14 +17,14 @@ public class RadioPreference extends CheckBoxPreference {
 
 	public RadioPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		G = R.layout.preference_widget_radio;
-		s = false;
+		setWidgetLayoutResource(R.layout.preference_widget_radio);
+		setPersistent(false);
 	}
 
 	@Override
-	public final void m() {
-		if (!O && a(true)) {
-			A(true);
+	public final void onClick() {
+		if (!isChecked() && callChangeListener(true)) {
+			setChecked(true);
 		}
 	}
 

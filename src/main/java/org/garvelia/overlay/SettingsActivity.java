@@ -19,9 +19,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.d0_2;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -31,9 +31,9 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
 
 import app.overlay.ActionClickListener;
-import app.overlay.CardItemsParser;
-import overlay.CardPreferenceSync;
-import overlay.LayoutImportAction;
+import app.overlay.CardItems;
+import app.overlay.CardItemsRefresher;
+import app.overlay.ResetClickListener;
 import overlay.Layouts;
 import app.overlay.PermissionRequestListener;
 import overlay.PermissionResultHandler;
@@ -52,8 +52,8 @@ public class SettingsActivity extends AppCompatActivity {
    * Both launchers must be registered at construction, before the activity is started, so they are
    * created as field initialisers.
    */
-  public final ActivityResultLauncher locationPermissionLauncher = registerForActivityResult(new d0_2(2), new PermissionResultHandler(this, R.string.location_enable));
-  public final ActivityResultLauncher notificationPermissionLauncher = registerForActivityResult(new d0_2(2), new PermissionResultHandler(this, R.string.notifications_enable));
+  public final ActivityResultLauncher locationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new PermissionResultHandler(this, R.string.location_enable));
+  public final ActivityResultLauncher notificationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new PermissionResultHandler(this, R.string.notifications_enable));
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
@@ -101,7 +101,7 @@ public class SettingsActivity extends AppCompatActivity {
       initPreferenceTree(getPreferenceManager().getPreferenceScreen());
 
       SwitchPreferenceCompat enablePreference = findPreference(getString(R.string.location_enable));
-      enablePreference.setOnPreferenceChangeListener(new PermissionRequestListener(this, "android.permission.ACCESS_FINE_LOCATION", (a, b) -> ((SettingsActivity) a).locationPermissionLauncher));
+      enablePreference.setOnPreferenceChangeListener(new PermissionRequestListener(this, "android.permission.ACCESS_FINE_LOCATION", a -> ((SettingsActivity) a).locationPermissionLauncher));
       // The switch mirrors the granted state and is locked once granted, since revoking must
       // happen in system settings.
       boolean hasPermission = requireContext().checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
@@ -112,7 +112,7 @@ public class SettingsActivity extends AppCompatActivity {
       // Notification permission exists only from API 33; below that notifications are always
       // allowed, so the switch is shown checked and fixed.
       if (Build.VERSION.SDK_INT >= 33) {
-        enablePreference.setOnPreferenceChangeListener(new PermissionRequestListener(this, "android.permission.POST_NOTIFICATIONS", (a, b) -> ((SettingsActivity) a).notificationPermissionLauncher));
+        enablePreference.setOnPreferenceChangeListener(new PermissionRequestListener(this, "android.permission.POST_NOTIFICATIONS", a -> ((SettingsActivity) a).notificationPermissionLauncher));
 
         hasPermission = requireContext().checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED;
         enablePreference.setChecked(hasPermission);
@@ -193,7 +193,7 @@ public class SettingsActivity extends AppCompatActivity {
       Preference compassUpdateStepPref = findPreference(getString(R.string.route_compass_step));
       // The compass controls depend on each other, so the sync runs once now for the initial state
       // and again on each change of the three bound preferences.
-      CardPreferenceSync compassBind = new CardPreferenceSync(compassNeedlePref, alwaysCompassPref, orientationPref, compassUpdateIntervalPref, compassUpdateStepPref, 1);
+      CardItemsRefresher compassBind = new CardItemsRefresher(compassNeedlePref, alwaysCompassPref, orientationPref, compassUpdateIntervalPref, compassUpdateStepPref, 1);
       compassBind.run();
       SettingsChangeListener compassBindListener = new SettingsChangeListener(this, compassBind, 0);
       orientationPref.setOnPreferenceChangeListener(compassBindListener);
@@ -268,7 +268,7 @@ public class SettingsActivity extends AppCompatActivity {
           .setTitle(R.string.preferences_layout_import)
           .setMessage(R.string.layout_import_confirm)
           .setView(container)
-          .setPositiveButton(R.string.layout_import_action, new LayoutImportAction(this, editText, 1))
+          .setPositiveButton(R.string.layout_import_action, new ResetClickListener(this, editText, 1))
           .setNegativeButton(android.R.string.cancel, null)
           .show();
     }
@@ -304,8 +304,8 @@ public class SettingsActivity extends AppCompatActivity {
     public final void updateCardItemsSummary(Preference pref) {
       Context context = requireContext();
       SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-      String raw = preferences.getString(getString(R.string.card_items), CardItemsParser.DEFAULT_ITEMS);
-      ArrayList items = CardItemsParser.parse(raw);
+      String raw = preferences.getString(getString(R.string.card_items), CardItems.defaultValue);
+      ArrayList items = CardItems.parse(raw);
       ArrayList<String> names = new ArrayList<>();
       int size = items.size();
       for (int i = 0; i < size; i++) {

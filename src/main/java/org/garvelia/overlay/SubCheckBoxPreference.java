@@ -10,8 +10,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import androidx.preference.CheckBoxPreference;
-
-import unnamed.PreferenceRowHolder;
+import androidx.preference.PreferenceViewHolder;
 
 /**
  * A checkbox row indented further than other rows, to show that it
@@ -24,8 +23,8 @@ public class SubCheckBoxPreference extends CheckBoxPreference {
 	}
 
 	@Override
-	public final void l(PreferenceRowHolder holder) {
-		super.l(holder);
+	public final void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
 		View view = holder.itemView;
 		/* The original padding is kept in a tag, so that binding the
 		 * row again does not add the indent twice. */

@@ -15,16 +15,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-import unnamed.HttpCall;
-import unnamed.HttpClient;
-import unnamed.HttpClientBuilder;
-import unnamed.HttpRequest;
-import unnamed.HttpRequestBuilder;
-import unnamed.HttpResponse;
-import unnamed.HttpResponseBody;
-import unnamed.TextUtil;
-import unnamed.WebUrl;
-import unnamed.WebUrlBuilder;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Client for the passphrase answers of banners.
@@ -32,16 +29,16 @@ import unnamed.WebUrlBuilder;
 public class PassphraseApi {
 
 	/** Base URL of the site. */
-	public static final String SITE = "https://overlay-site.example";
+	public static String SITE = "https://overlay-site.example";
 
-	private static final HttpClient client;
+	private static final OkHttpClient client;
 
 	private static final ObjectMapper objectMapper;
 
 	static {
-		HttpClientBuilder builder = new HttpClientBuilder();
-		builder.timeout(20L);
-		client = new HttpClient(builder);
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
+		builder.callTimeout(20L, TimeUnit.SECONDS);
+		client = builder.build();
 		// Unknown fields are ignored for the whole mapper, not just for the annotated classes.
 		objectMapper = new ObjectMapper()
 				.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -77,18 +74,18 @@ public class PassphraseApi {
 
 	/** Fetches the JSON for the given name; fails on any unsuccessful response. */
 	public static String fetchJson(String passphrase) throws IOException {
-		HttpRequestBuilder requestBuilder = new HttpRequestBuilder();
-		WebUrl URLfieldTrip = url(passphrase);
-		requestBuilder.url = URLfieldTrip;
-		HttpRequest request = new HttpRequest(requestBuilder);
-		try (HttpResponse response = new HttpCall(client, request).execute()) {
-			HttpResponseBody body = response.body;
+		Request.Builder requestBuilder = new Request.Builder();
+		HttpUrl URLfieldTrip = url(passphrase);
+		requestBuilder.url(URLfieldTrip);
+		Request request = requestBuilder.build();
+		try (Response response = client.newCall(request).execute()) {
+			ResponseBody body = response.body();
 			// A missing body counts as a failure even with a success code, and try-with-resources
 			// closes the response on every path.
-			if (!response.successful || body == null) {
-				throw new IOException("HTTP " + response.code);
+			if (!response.isSuccessful() || body == null) {
+				throw new IOException("HTTP " + response.code());
 			}
-			return body.text();
+			return body.string();
 		}
 	}
 
@@ -104,19 +101,12 @@ public class PassphraseApi {
 	}
 
 	/** The full URL of the JSON for the given name. */
-	public static WebUrl url(String passphrase) {
-		WebUrl base = WebUrl.parse(SITE);
+	public static HttpUrl url(String passphrase) {
+		HttpUrl base = HttpUrl.parse(SITE);
 		Objects.requireNonNull(base);
-		WebUrlBuilder builder = base.newBuilder();
-		int pos = 0;
-		// The fixed path is 35 characters long, so pos takes the values 0, 13, 25 and 28. That
-		// pushes _garvelia, passphrases, v1 and banners, and the fourth argument is true for
-		// every piece except the last.
-		while (pos <= "_garvelia/passphrases/v1/banners".length()) {// one path segment per '/' or '\'
-			int slash = TextUtil.delimiterOffset("_garvelia/passphrases/v1/banners", pos, "/\\", 35);
-			builder.push("_garvelia/passphrases/v1/banners", pos, slash, slash < 35, false);
-			pos = slash + 1;
-		}
+		HttpUrl.Builder builder = base.newBuilder();
+		// One path segment per '/': _garvelia, passphrases, v1 and banners.
+		builder.addPathSegments("_garvelia/passphrases/v1/banners");
 		// The passphrase follows the fixed path, giving
 		// SITE/_garvelia/passphrases/v1/banners/<passphrase>.
 		builder.addPathSegment(passphrase);

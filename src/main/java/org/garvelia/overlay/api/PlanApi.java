@@ -1,34 +1,25 @@
 package org.garvelia.overlay.api;
 
-import b4.g;
-
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import k.s_2;
-
-import l3.a_2;
-
 import lombok.SneakyThrows;
 
-import m3.n_2;
-import m3.o_2;
-import m3.p_2;
-import m3.u_2;
-
-import n3.c_2;
-
-import q3.h_2;
-
-import u3.d_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * reads and updates passphrase plans through the GarveLia API.
@@ -36,29 +27,29 @@ import u3.d_2;
  */
 public class PlanApi {
 
-    private static final p_2 client = new p_2(new o_2());
+    private static final OkHttpClient client = new OkHttpClient.Builder().build();
     private static final ObjectMapper objectMapper =
             new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-    private static final n_2 JSON = d_2.x("application/json; charset=utf-8");
+    private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
     /** loads the plan with the given id from the given site. */
     @SneakyThrows
     public static Plan getPlan(String backendUrl, String passId) {
-        s_2 request = new g()
-                .d(planUrl(backendUrl, passId))
-                .a();
-        try (m3.s_2 response = new h_2(client, request).c()) {
-            u_2 body = response.l;
+        Request request = new Request.Builder()
+                .url(planUrl(backendUrl, passId))
+                .build();
+        try (Response response = client.newCall(request).execute()) {
+            ResponseBody body = response.body();
             // Any non-2xx status or a missing body fails; only 404 gets the "doesn't exist"
             // message.
-            if (response.i < 200 || response.i >= 300 || body == null) {
-                throw new IOException(response.i == 404
+            if (response.code() < 200 || response.code() >= 300 || body == null) {
+                throw new IOException(response.code() == 404
                         ? "This plan doesn't exist"
                         : "Couldn't load the plan");
             }
             // Unknown JSON fields are ignored by the mapper's configuration, so extra server
             // fields don't break parsing.
-            return objectMapper.readValue(body.q(), Plan.class);
+            return objectMapper.readValue(body.string(), Plan.class);
         }
     }
 
@@ -120,16 +111,16 @@ public class PlanApi {
         Map<String, Object> body = new HashMap<>();
         body.put("ops", ops);
         String json = objectMapper.writeValueAsString(body);
-        n_2 mediaType = JSON;
-        Charset charset = a_2.a;
+        MediaType mediaType = JSON;
+        Charset charset = StandardCharsets.UTF_8;
         // The charset declared on the media type wins; otherwise the body is encoded with the
-        // default charset held in a_2.a.
+        // default charset, UTF-8.
         if (mediaType != null) {
-            Charset declared = mediaType.a(null);
+            Charset declared = mediaType.charset(null);
             if (declared == null) {
                 // no charset declared: append utf-8 and parse the type again
                 try {
-                    mediaType = d_2.x(mediaType + "; charset=utf-8");
+                    mediaType = MediaType.get(mediaType + "; charset=utf-8");
                 } catch (IllegalArgumentException e) {
                     mediaType = null;
                 }
@@ -138,14 +129,13 @@ public class PlanApi {
             }
         }
         byte[] bytes = json.getBytes(charset);
-        c_2.b(bytes.length, 0, bytes.length);
-        s_2 request = new g()
-                .d(planUrl(backendUrl, passId))
-                .c("POST", new c0.d_2(mediaType, bytes.length, bytes, 2))
-                .a();
+        Request request = new Request.Builder()
+                .url(planUrl(backendUrl, passId))
+                .method("POST", RequestBody.create(bytes, mediaType))
+                .build();
         // The response is opened only to be closed; errors surface only as IOException from the
         // call itself.
-        try (m3.s_2 ignored = new h_2(client, request).c()) {
+        try (Response ignored = client.newCall(request).execute()) {
             // the response status is not checked
         }
     }
