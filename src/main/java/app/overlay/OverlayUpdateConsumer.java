@@ -11,7 +11,7 @@ import android.location.LocationManager;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
-import androidx.preference.PreferenceManager;
+import android.preference.PreferenceManager;
 
 import java.util.Map;
 import java.util.Optional;

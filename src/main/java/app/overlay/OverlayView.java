@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import androidx.preference.PreferenceManager;
+import android.preference.PreferenceManager;
 
 import org.garvelia.overlay.OverlayService;
 import org.garvelia.overlay.R;

@@ -1,0 +1,7 @@
+package org.garvelia.overlay.api;
+
+public enum MissionType {
+    sequential,
+    anyOrder,
+    hidden
+}

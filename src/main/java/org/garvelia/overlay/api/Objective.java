@@ -1,0 +1,12 @@
+package org.garvelia.overlay.api;
+
+public enum Objective {
+    hack,
+    captureOrUpgrade,
+    createLink,
+    createField,
+    installMod,
+    takePhoto,
+    viewWaypoint,
+    enterPassphrase
+}

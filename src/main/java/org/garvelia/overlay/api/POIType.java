@@ -1,0 +1,7 @@
+package org.garvelia.overlay.api;
+
+public enum POIType {
+    portal,
+    fieldTripWaypoint,
+    unavailable
+}
