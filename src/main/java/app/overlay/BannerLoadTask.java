@@ -78,7 +78,10 @@ public final class BannerLoadTask implements Runnable {
           // Any failure, including network errors and unknown code kinds, resets the state and
           // shows the exception message.
           new Handler(Looper.getMainLooper()).post(new StateAction(0));
-          Toast.makeText(service, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+          // A toast needs a looper thread, so it is shown from the main looper too.
+          new Handler(Looper.getMainLooper()).post(() -> {
+            Toast.makeText(service, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+          });
         }
       } return;
     }

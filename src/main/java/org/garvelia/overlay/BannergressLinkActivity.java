@@ -132,7 +132,7 @@ public class BannergressLinkActivity extends Activity {
 			// still carries the URL, flags and category.
 			Intent selectorIntent = new Intent(browserIntent);
 			selectorIntent.setSelector(Intent.makeMainSelectorActivity(
-					Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER));
+					Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER).getSelector());
 			context.startActivity(selectorIntent);
 		} catch (ActivityNotFoundException | SecurityException e) {
 			// Reached only when both the specific browser and the browser-category attempt found
