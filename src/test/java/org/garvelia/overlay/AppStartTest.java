@@ -91,6 +91,10 @@ public class AppStartTest {
         assertEquals(2, shadowOf(notifications).size() - 1);
         assertEquals("1", app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText());
 
+        // the running windows follow changed settings
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("route_show_whole_banner", false).commit();
+        assertEquals(List.of("1a", "1b", "2a"), service.route.points.stream().map(p -> p.label).toList());
+
         // the notification's stop action stops the service, which removes its windows
         Intent stop = shadowOf(ongoing.actions[0].actionIntent).getSavedIntent();
         new StopDetectionReceiver().onReceive(app, stop);
