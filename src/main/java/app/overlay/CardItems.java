@@ -9,10 +9,10 @@ import java.util.stream.Collectors;
  * The card's items as stored in the card_items preference: a comma list of item names.
  */
 public abstract class CardItems {
-    public static final String defaultValue = "minus,counter,plus,next";
-
     /** Every known item, in the default order. */
     public static final List<String> all = List.of("minus", "counter", "plus", "next");
+
+    public static final String defaultValue = String.join(",", all);
 
     /** Splits the stored list, keeping only the non-empty names. */
     @SuppressWarnings("unchecked")

@@ -140,7 +140,7 @@ public class SettingsTest {
         assertEquals("Counter, Minus, Plus", row(R.string.card_items).getSummary().toString());
 
         row(R.string.card_items).performClick();
-        press(((AlertDialog) ShadowDialog.getLatestDialog()), DialogInterface.BUTTON_NEUTRAL);
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
         assertEquals("minus,counter,plus,next", preferences().getString("card_items", null));
     }
 
@@ -155,13 +155,12 @@ public class SettingsTest {
 
         preferences().edit().clear().commit();
         open(new Intent().putExtra("org.garvelia.overlay.IMPORT_LAYOUT", exported));
-        press(((AlertDialog) ShadowDialog.getLatestDialog()), DialogInterface.BUTTON_POSITIVE);
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("wide", preferences().getString("card_layout", null));
         assertFalse(preferences().getBoolean("route_show_whole_banner", true));
 
         open(new Intent().putExtra("org.garvelia.overlay.IMPORT_LAYOUT", "{\"format\":\"other\"}"));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        press(((AlertDialog) dialog), DialogInterface.BUTTON_POSITIVE);
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(activity.getString(R.string.layout_import_invalid), ShadowToast.getTextOfLatestToast());
     }
 }
