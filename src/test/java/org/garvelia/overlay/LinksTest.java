@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -60,6 +61,13 @@ public class LinksTest {
         Intent any = shadowOf(open(BannergressLinkActivity.class, BANNER, "android-app://com.example.gone")).getNextStartedActivity();
         assertTrue(any.getSelector().hasCategory(Intent.CATEGORY_APP_BROWSER));
         assertNull(any.getSelector().getSelector());
+
+        // no browser at all: Robolectric ignores the selector, so this app's own handler is taken out
+        shadowOf(app).checkActivities(true);
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, BannergressLinkActivity.class));
+        assertNull(shadowOf(open(BannergressLinkActivity.class, BANNER, null)).getNextStartedActivity());
+        assertEquals(app.getString(R.string.links_no_browser), ShadowToast.getTextOfLatestToast());
+        shadowOf(app).checkActivities(false);
 
         addDefaultBrowser();
         Intent web = shadowOf(open(BannergressLinkActivity.class, "http://bannergress.com/banner/park-loop", null)).getNextStartedActivity();
