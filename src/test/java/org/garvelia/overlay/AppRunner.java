@@ -6,11 +6,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
-import android.provider.Settings;
 import android.widget.Button;
-
-import app.overlay.OverlayView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +42,7 @@ public class AppRunner {
         }
         OverlayService service = Robolectric.buildService(OverlayService.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1).get();
-        OverlayView.EXECUTOR.submit(() -> { }).get();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppStartTest.settle();
         var card = service.card;
         System.out.println("card window: attached=" + card.isAttachedToWindow() + " counter=" + card.counterText.getText()
                 + " buttons=[" + button(card.minusButton) + ", " + button(card.plusButton) + ", " + button(card.nextButton) + "]");

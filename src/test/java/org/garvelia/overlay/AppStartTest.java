@@ -84,7 +84,7 @@ public class AppStartTest {
         fix.setLatitude(52.37);
         fix.setLongitude(4.9);
         service.locationListener.onLocationChanged(fix);
-        assertEquals(1, notifications.getActiveNotifications().length - 1);
+        assertEquals(1, shadowOf(notifications).size() - 1);
         fix.setLatitude(52.3710);
         fix.setLongitude(4.9010);
         service.locationListener.onLocationChanged(fix);
