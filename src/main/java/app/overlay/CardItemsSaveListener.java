@@ -31,6 +31,10 @@ public final class CardItemsSaveListener implements DialogInterface.OnClickListe
     @Override
     public void onClick(DialogInterface dialog, int which) {
         String value = items.stream().filter(enabled::contains).collect(Collectors.joining(","));
+        if (value.isEmpty()) {
+            // with nothing checked the stored items stay as they were
+            return;
+        }
         PreferenceManager.getDefaultSharedPreferences(fragment.requireContext()).edit()
                 .putString(fragment.getString(R.string.card_items), value).apply();
         fragment.updateCardItemsSummary(preference);

@@ -14,7 +14,13 @@ public abstract class CodeParser {
     public static final Pattern BANNER = Pattern.compile("/banner/([^/?#&\\s]+)");
 
     public static IdLabelPair parse(String text) {
-        String decoded = URLDecoder.decode(text.trim(), StandardCharsets.UTF_8);
+        String decoded;
+        try {
+            decoded = URLDecoder.decode(text.trim(), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            // a '%' that starts no escape: the text is read as it stands
+            decoded = text.trim();
+        }
         Matcher mission = MISSION.matcher(decoded);
         if (mission.find()) {
             return new IdLabelPair(1, mission.group(1));

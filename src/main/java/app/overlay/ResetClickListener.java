@@ -51,6 +51,8 @@ public final class ResetClickListener implements DialogInterface.OnClickListener
                     for (LayoutSetting setting : LayoutSettings.all) {
                         String key = context.getString(setting.keyRes);
                         if (!settings.has(key)) {
+                            // left out of the layout: back to its default
+                            editor.remove(key);
                             continue;
                         }
                         if (setting.isBoolean) {

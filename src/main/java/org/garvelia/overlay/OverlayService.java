@@ -50,9 +50,10 @@ public class OverlayService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String text = intent == null ? null : intent.getStringExtra(Intent.EXTRA_TEXT);
         if (card != null) {
-            // A new text while running loads that banner
+            // A new text while running loads that banner and turns tracking on as the first start does
             if (text != null) {
                 OverlayView.EXECUTOR.submit(new BannerLoadTask(0, text, this));
+                StateStore.updateState(new StateTransform(0));
             }
             return START_NOT_STICKY;
         }

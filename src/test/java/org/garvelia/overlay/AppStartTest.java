@@ -124,10 +124,16 @@ public class AppStartTest {
     }
 
     @Test
-    public void unknownBannerShowsErrorToast() throws Exception {
-        share("https://bannergress.com/banner/nowhere");
+    public void unknownBannerShowsErrorToastAndALaterGoodLinkTracks() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        OverlayService service = share("https://bannergress.com/banner/nowhere");
         assertEquals("Error: HTTP 404", ShadowToast.getTextOfLatestToast());
         assertNull(StateStore.state.banner);
+        assertNull(service.locationListener);
+        service.onStartCommand(new Intent().putExtra(Intent.EXTRA_TEXT, "https://intel.ingress.com/mission/hw-1"), 0, 2);
+        settle();
+        assertEquals("1/3", service.card.counterText.getText().toString());
+        assertNotNull(service.locationListener);
     }
 
     @Test

@@ -61,5 +61,6 @@ public class RulesTest {
         assertEquals("m42", launch.label);
         assertEquals(2, CodeParser.parse("https://bannergress.com/banner/b-7").id);
         assertEquals(3, CodeParser.parse("just words").id);
+        assertEquals(3, CodeParser.parse("100% sure").id);
     }
 }

@@ -138,6 +138,13 @@ public class SettingsTest {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals("counter,minus,plus", preferences().getString("card_items", null));
         assertEquals("Counter, Minus, Plus", row(R.string.card_items).getSummary().toString());
+        // OK with nothing checked keeps the stored items
+        row(R.string.card_items).performClick();
+        boxes.clear();
+        views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CheckBox.class, boxes);
+        boxes.forEach(box -> ((CheckBox) box).setChecked(false));
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("counter,minus,plus", preferences().getString("card_items", null));
 
         row(R.string.card_items).performClick();
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
@@ -153,11 +160,13 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals("garvelia-overlay-layout", new JSONObject(exported).getString("format"));
 
-        preferences().edit().clear().commit();
+        // a setting that the layout leaves out goes back to its default
+        preferences().edit().clear().putString("card_items", "plus,next").commit();
         open(new Intent().putExtra("org.garvelia.overlay.IMPORT_LAYOUT", exported));
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("wide", preferences().getString("card_layout", null));
         assertFalse(preferences().getBoolean("route_show_whole_banner", true));
+        assertFalse(preferences().contains("card_items"));
 
         open(new Intent().putExtra("org.garvelia.overlay.IMPORT_LAYOUT", "{\"format\":\"other\"}"));
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
