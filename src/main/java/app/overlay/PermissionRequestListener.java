@@ -19,6 +19,8 @@ public final class PermissionRequestListener
     public final SettingsActivity.SettingsFragment fragment;
     public final String permission;
     public final Function launcher;
+    // Set once a request is launched: a denial can only be permanent after the user was asked.
+    public boolean asked;
 
         public PermissionRequestListener(SettingsActivity.SettingsFragment fragment, String permission, Function launcher) {
             this.fragment = fragment;
@@ -32,13 +34,16 @@ public final class PermissionRequestListener
                 String permission = this.permission;
 
                 // With no host, nothing is launched.
-                if (fragment.shouldShowRequestPermissionRationale(permission)) {
+                // After one denial the system offers a rationale and may ask again; after a permanent
+                // denial it offers none and ignores further requests.
+                if (asked && !fragment.shouldShowRequestPermissionRationale(permission)) {
                     Toast.makeText(fragment.getContext(), "Permission has been permanently denied.", Toast.LENGTH_SHORT).show();
                 }
                 else {
                     Object obj = fragment.getActivity();
                     SettingsActivity activity = (SettingsActivity) obj;
                     Function launcher = this.launcher;
+                    asked = true;
                     ((ActivityResultLauncher)launcher.apply(activity)).launch(permission);
 
                 }

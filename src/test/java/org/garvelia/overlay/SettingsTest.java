@@ -3,6 +3,9 @@ package org.garvelia.overlay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,12 +89,25 @@ public class SettingsTest {
     }
 
     @Test
-    public void permissionSwitchAsksAndFollowsResult() {
+    public void permissionSwitchAsksAgainAfterOneDenialAndFollowsResult() {
         open(null);
         SwitchPreferenceCompat location = row(R.string.location_enable);
         assertTrue(location.isEnabled());
         location.performClick();
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        var first = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, first.requestedPermissions[0]);
+        new PermissionResultHandler(activity, R.string.location_enable).onActivityResult(false);
+        // Denied once: the system offers a rationale and will ask again.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        location.performClick();
+        var second = shadowOf(activity).getLastRequestedPermission();
+        assertNotSame(first, second);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        // Denied for good: no rationale, so no request that the system would ignore.
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
+        location.performClick();
+        assertSame(second, shadowOf(activity).getLastRequestedPermission());
+        assertEquals("Permission has been permanently denied.", ShadowToast.getTextOfLatestToast());
         new PermissionResultHandler(activity, R.string.location_enable).onActivityResult(true);
         assertTrue(location.isChecked());
         assertFalse(location.isEnabled());
